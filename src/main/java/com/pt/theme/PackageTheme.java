@@ -198,7 +198,7 @@ public class PackageTheme {
 		Utils.copy(outPutPath + "/resDefault", outPutRes);
 		Utils.mkDir(outPutRes + "/drawable");
 		Utils.copy(filePath + "/bg.png", outPutRes + "/drawable/");
-		Utils.copy(filePath + "/icon/", outPutRes);
+		Utils.copy(filePath + "/icon/.", outPutRes);
 
 		// 修改app名字
 		changeAppName(outPutRes, name, key);

@@ -22,7 +22,7 @@ public class PackFiles {
 			options.put(args[i], args[i + 1]);
 		}
 		File in = new File(String.valueOf(options.get("-i")));
-		if (!in.exists() || !options.containsKey("-o")) {
+		if (!in.exists()) {
 			System.err.println("pack_files: no input " + in);
 			System.exit(1);
 		}

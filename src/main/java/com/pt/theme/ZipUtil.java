@@ -25,9 +25,6 @@ public class ZipUtil {
 
 	private static void addToZip(ZipOutputStream out, File dir, String prefix) throws IOException {
 		File[] files = dir.listFiles();
-		if (files == null) {
-			return;
-		}
 		byte[] buffer = new byte[8192];
 		for (File file : files) {
 			String name = prefix + file.getName();

@@ -230,7 +230,7 @@ public class PackageTheme {
 		if (text == null || text.equals(""))
 			return;
 
-		text = text.replaceAll("Soccer Theme", name);
+		text = text.replace("Soccer Theme", name);
 
 		Utils.writeFile(text, new File(xmlPath));
 

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.logging.Logger;
 
 public class Utils {
@@ -63,7 +64,12 @@ public class Utils {
 
 	public static void execShell(String command) {
 		try {
-			Process process = Runtime.getRuntime().exec(command);
+			Process process = new ProcessBuilder(command.split("\\s+")).redirectErrorStream(true).start();
+			// 读完子进程的输出，否则输出较多时子进程会阻塞
+			InputStream in = process.getInputStream();
+			byte[] buffer = new byte[8192];
+			while (in.read(buffer) != -1) {
+			}
 			process.waitFor();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -22,13 +23,17 @@ public class PackageThemeTest {
 	@TempDir
 	File dir;
 
-	// 在目录dir中以独立的java进程运行程序，返回其全部输出
+	// 在目录dir中以独立的java进程运行程序（最多60秒），返回其全部输出
 	static String run(File dir) throws Exception {
 		ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
 				System.getProperty("java.class.path"), "com.pt.theme.PackageTheme");
-		Process process = builder.directory(dir).redirectErrorStream(true).start();
-		String output = new String(read(process.getInputStream()), StandardCharsets.UTF_8);
-		process.waitFor();
+		File log = new File(dir + ".log");
+		Process process = builder.directory(dir).redirectErrorStream(true).redirectOutput(log).start();
+		if (!process.waitFor(60, TimeUnit.SECONDS)) {
+			process.destroyForcibly().waitFor();
+		}
+		String output = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+		log.delete();
 		return output;
 	}
 
@@ -72,7 +77,7 @@ public class PackageThemeTest {
 				"cardBack/b.png", "bg.png", "icon/mipmap-hdpi/ic.png" };
 		for (String theme : new String[] { "a", "b" }) {
 			write(new File(res, theme + "/theme_" + theme + ".json"), "{\"cardPlist\":\"cards.plist\",\"faceIndex\":\"2\","
-					+ "\"key\":\"" + theme + "\",\"appName\":\"App " + theme + "\"}");
+					+ "\"key\":\"" + theme + "\",\"appName\":\"App $" + theme + "\"}");
 			for (String name : files) {
 				write(new File(res, theme + "/" + name), name + theme);
 			}
@@ -82,7 +87,10 @@ public class PackageThemeTest {
 		String appName = "<string name=\"app_name\">Soccer Theme</string>";
 		write(new File(out, "resDefault/values/strings.xml"), appName);
 		write(new File(out, "resDefault/values-de/values-de.xml"), appName);
-		Files.createSymbolicLink(new File(dir, "pack_file.sh").toPath(), new File("stubs/pack_file.sh").getAbsoluteFile().toPath());
+		// 输出很多的卡牌plist加密脚本
+		File packFile = new File(dir, "pack_file.sh");
+		write(packFile, "#!/bin/bash\nseq 100000\nexec " + new File("stubs/pack_file.sh").getAbsolutePath() + " \"$@\"\n");
+		packFile.setExecutable(true);
 		JSONObject config = new JSONObject();
 		config.put("resourcePath", res.getPath());
 		config.put("tmpRootPath", dir + "/tmp");
@@ -102,8 +110,8 @@ public class PackageThemeTest {
 				JSONObject.parseObject(Utils.readFile(new File(out, "packages.json"))));
 		for (String theme : new String[] { "a", "b" }) {
 			File resDir = new File(out, "res_" + theme);
-			assertEquals(appName.replace("Soccer Theme", "App " + theme), Utils.readFile(new File(resDir, "values/strings.xml")));
-			assertEquals(appName.replace("Soccer Theme", "App " + theme), Utils.readFile(new File(resDir, "values-de/values-de.xml")));
+			assertEquals(appName.replace("Soccer Theme", "App $" + theme), Utils.readFile(new File(resDir, "values/strings.xml")));
+			assertEquals(appName.replace("Soccer Theme", "App $" + theme), Utils.readFile(new File(resDir, "values-de/values-de.xml")));
 			assertTrue(new File(resDir, "drawable/bg.png").isFile());
 			assertTrue(new File(resDir, "mipmap-hdpi/ic.png").isFile());
 			assertTrue(Utils.readFile(new File(dir, "tmp/" + theme + "/UI_Resources/cards.plist")).startsWith("XXTEA"));

@@ -72,7 +72,7 @@ public class PackageTheme {
 		}
 	}
 	// 取下一个待处理的下标，全部分配完后返回-1
-	private synchronized static int addStardIndex(){
+	private synchronized static int addStartIndex(){
 		if (startIndex >= mList.length - 1) {
 			return -1;
 		}
@@ -100,7 +100,7 @@ public class PackageTheme {
 		}
 	}
 	private static void operationRes(){
-		int index = addStardIndex();
+		int index = addStartIndex();
 		if (index < 0) {
 			return;
 		}
@@ -155,8 +155,8 @@ public class PackageTheme {
 		Utils.copy(filePath + "/" + colorName, UI_ResourcesPath + "/" + colorName);
 
 		// 拷贝particle文件
-		String paticleDirPath = filePath + "/particle";
-		Utils.copy(paticleDirPath, tmpFilePath + "/particle");
+		String particleDirPath = filePath + "/particle";
+		Utils.copy(particleDirPath, tmpFilePath + "/particle");
 
 		// 拷贝theme文件
 		String themeDirPath = filePath + "/theme";

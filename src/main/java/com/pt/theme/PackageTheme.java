@@ -44,10 +44,8 @@ public class PackageTheme {
 		Utils.mkDir(tmp2RootPath);
 		Utils.mkDir(zipRootPath);
 
-		File folder;
 		try {
-			folder = new File(resourcePath);
-			mList = folder.list();
+			mList = new File(resourcePath).list();
 			for (int i = 0; i <10; i++){
 				new Thread(new Runnable() {
 					@Override
